@@ -1,5 +1,7 @@
 package co.jaldera.extension;
 
+import android.content.Context;
+import android.opengl.GLSurfaceView;
 import android.service.wallpaper.WallpaperService;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -246,6 +248,31 @@ public abstract class LDCocos2dxWallpaperService extends WallpaperService
 			 * Left empty on purpose; setup happens in onSurfaceChanged.
 			 */
 			public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+			}
+		}
+
+		class MySurfaceView extends GLSurfaceView {
+
+			public MySurfaceView(Cocos2dxEngine engine, Context context) {
+				super(context);
+			}
+
+			/**
+			 * The view draws on the wallpaper's surface; GLSurfaceView asks for it in its own
+			 * constructor, when only the outer engine is already set.
+			 */
+			@Override
+			public SurfaceHolder getHolder() {
+				return getSurfaceHolder();
+			}
+
+			public void setCocos2dxRenderer(Cocos2dxRenderer renderer) {
+				setRenderer(renderer);
+			}
+
+			public void onDestory() {
+				// stops the GL thread
+				super.onDetachedFromWindow();
 			}
 		}
 

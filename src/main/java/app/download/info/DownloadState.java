@@ -1,0 +1,5 @@
+package app.download.info;
+
+public enum DownloadState {
+	Downloading, Pause, Complete, Error
+}
