@@ -34,9 +34,9 @@ public final class DownloadTask implements Runnable {
 
 	private final DownloadListener listener;
 
-	private boolean paused = false;
+	private volatile boolean paused = false;
 
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 
 	/**
 	 * Constructs a task.
@@ -152,6 +152,7 @@ public final class DownloadTask implements Runnable {
 			return;
 		}
 
+		final boolean lastWasError = this.info.state == DownloadState.Error;
 		this.info.state = DownloadState.Downloading;
 
 		listener.onStart(this.info);
@@ -215,13 +216,13 @@ public final class DownloadTask implements Runnable {
 
 		File fTmp = new File(this.info.filePath + ".tmp");
 
+		HttpURLConnection conn = null;
 		try {
 			final HttpConnector connector = HttpConnectorFactory.create(this.appContext);
-			HttpURLConnection conn = null;
 
-			// Resume only when the last state was not an error, some bytes are recorded and the
-			// partial file still exists; otherwise the whole file is requested again.
-			if (this.info.state != DownloadState.Error && this.info.downloadedSize != 0 && fTmp.exists()) {
+			// Resume only when the last state was not an error, some bytes and the total size are
+			// recorded and the partial file still exists; otherwise the whole file is requested again.
+			if (!lastWasError && this.info.downloadedSize != 0 && this.info.totalSize > 0 && fTmp.exists()) {
 				// do continue download
 				raf = new RandomAccessFile(fTmp, "rw"); // $NON-NLS-1$
 				// The partial file is sized to the full length first so writes at any offset land
@@ -301,7 +302,7 @@ public final class DownloadTask implements Runnable {
 				if (code == 200) {
 					this.info.state = DownloadState.Downloading;
 					// totalSize comes from Content-Length, which is -1 when the server does not
-					// send it, and then the completion check never matches.
+					// send it; then the size is known only once the whole body has been read.
 					this.info.totalSize = conn.getContentLength();
 					this.listener.onProgress(this.info);
 					manager.update(this.info);
@@ -311,11 +312,9 @@ public final class DownloadTask implements Runnable {
 					int transferred = 0;
 					while ((bytesToWrite = in.read(buffer)) != -1) {
 
-						// In a full download a cancel is first reported as a pause here and then
-						// again as a cancel after the loop.
+						// A pause or cancel is reported once, after the loop.
 						if (this.paused || this.cancelled) {
 							this.info.state = DownloadState.Pause;
-							listener.onPause(this.info);
 							break;
 						}
 
@@ -331,6 +330,9 @@ public final class DownloadTask implements Runnable {
 						}
 					}
 					bos.flush();
+					if (this.info.totalSize < 0 && !this.paused && !this.cancelled) {
+						this.info.totalSize = this.info.downloadedSize;
+					}
 					if (this.info.downloadedSize == this.info.totalSize) {
 						this.info.state = DownloadState.Complete;
 						// The target is deleted first because renameTo may fail when the
@@ -370,11 +372,14 @@ public final class DownloadTask implements Runnable {
 			}
 
 		} finally {
-			// The record is saved and all streams are closed whatever happened above.
+			// The record is saved, all streams are closed and the connection is released whatever
+			// happened above.
 			manager.update(this.info);
 			DownloadTask.closeQuietly(bos);
 			DownloadTask.closeQuietly(in);
 			DownloadTask.closeQuietly(raf);
+			if (conn != null)
+				conn.disconnect();
 		}
 	}
 

@@ -29,15 +29,16 @@ public final class NotificationHelper implements Notifier {
 	}
 
 	private void buildAndNotify(int notificationId, CharSequence title, CharSequence description,
-			PendingIntent contentIntent, boolean vibrate) {
+			PendingIntent contentIntent, boolean ongoing) {
 		final NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context);
 
 		builder.setTicker(title);
 		builder.setContentTitle(title);
 		builder.setSmallIcon(2130837508);
-		builder.setAutoCancel(true);
+		builder.setAutoCancel(!ongoing);
+		builder.setOngoing(ongoing);
 
-		if (vibrate) {
+		if (ongoing) {
 			builder.setDefaults(Notification.DEFAULT_VIBRATE);
 		}
 

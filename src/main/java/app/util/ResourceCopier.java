@@ -14,17 +14,20 @@ public final class ResourceCopier {
 		// The resource is fixed by id; resFilePath only names the copy in the app's private files
 		// directory.
 		final InputStream in = res.openRawResource(2131099649);
-		final FileOutputStream out = context.openFileOutput(resFilePath, Context.MODE_WORLD_READABLE);
-		final byte[] buff = new byte[1024];
-		int read = 0;
-		while ((read = in.read(buff)) >= 0) {
-			out.write(buff, 0, read);
-		}
+		final FileOutputStream out = context.openFileOutput(resFilePath, Context.MODE_PRIVATE);
+		try {
+			final byte[] buff = new byte[1024];
+			int read = 0;
+			while ((read = in.read(buff)) >= 0) {
+				out.write(buff, 0, read);
+			}
 
-		in.close();
-		// Forcing to disk before close ensures the copy is fully stored before the method returns.
-		out.getChannel().force(true);
-		out.flush();
-		out.close();
+			// Forcing to disk before close ensures the copy is fully stored before the method returns.
+			out.getChannel().force(true);
+			out.flush();
+		} finally {
+			in.close();
+			out.close();
+		}
 	}
 }

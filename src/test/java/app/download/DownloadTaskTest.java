@@ -66,6 +66,12 @@ public class DownloadTaskTest {
 				out.write(served, from, served.length - from);
 			}
 		});
+		server.createContext("/unsized", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(served);
+			}
+		});
 		server.start();
 	}
 
@@ -110,6 +116,21 @@ public class DownloadTaskTest {
 		assertArrayEquals(served, Files.readAllBytes(new File(info.filePath).toPath()));
 		assertFalse(new File(info.filePath + ".tmp").exists());
 		assertEquals(Arrays.asList("start", "complete"), events);
+	}
+
+	@Test
+	public void downloadWithoutLengthResumesAndCompletes() throws Exception {
+		final DownloadInfo info = record(8, "/unsized");
+		run(info, task -> {
+			if (info.downloadedSize > 0) {
+				task.pause();
+			}
+		});
+		assertEquals(DownloadState.Pause, info.state);
+		run(info);
+		assertEquals(DownloadState.Complete, info.state);
+		assertEquals(served.length, info.totalSize);
+		assertArrayEquals(served, Files.readAllBytes(new File(info.filePath).toPath()));
 	}
 
 	private DownloadInfo partial() throws Exception {

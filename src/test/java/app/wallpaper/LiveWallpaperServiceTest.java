@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
 
+import co.jaldera.extension.LDCocos2dxWallpaperService;
 import co.jaldera.extension.LDCocos2dxWallpaperService.Cocos2dxEngine;
 import co.jaldera.extension.LDResLoader;
 import co.jaldera.extension.NativeCallbackCenter;
@@ -97,7 +98,9 @@ public class LiveWallpaperServiceTest {
 
 	@Test
 	public void start() throws Exception {
+		final long began = System.nanoTime();
 		final Cocos2dxEngine engine = createEngine();
+		assertTrue(TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - began) < 3000);
 		setVisible(engine, true);
 		engine.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 120f, 240f, 0));
 		assertTrue(glThreadOf(engine).startsWith("GLThread"));
@@ -139,5 +142,24 @@ public class LiveWallpaperServiceTest {
 		service.addSpritesByResZip("sky", "/data/sky.zip", true);
 		assertEquals(Arrays.asList("addDir tree /data/tree", "remove tree", "addDir tree /data/tree",
 				"addZip sky /data/sky.zip", "remove sky", "addZip sky /data/sky.zip"), ShadowLDResLoader.calls);
+	}
+
+	@Test
+	public void uncaughtExceptionsStillReachTheProcessHandler() throws Exception {
+		final Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		final List<Throwable> seen = new ArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> seen.add(ex));
+		try {
+			// Runs the class's static initializer again, now that a process handler is in place.
+			ReflectionHelpers.callStaticMethod(LDCocos2dxWallpaperService.class, "__staticInitializer__");
+			final Thread failing = new Thread(() -> {
+				throw new IllegalStateException("scene failed");
+			});
+			failing.start();
+			failing.join();
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertEquals(1, seen.size());
 	}
 }

@@ -100,11 +100,13 @@ public abstract class LDCocos2dxWallpaperService extends WallpaperService
 	}
 
 	static {
-		// Every uncaught exception in any thread of the process is silently swallowed once this
-		// class loads.
+		// Uncaught exceptions are handed on to the process's own handler, which reports them.
+		final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			@Override
 			public void uncaughtException(Thread thread, Throwable ex) {
+				if (previous != null)
+					previous.uncaughtException(thread, ex);
 			}
 		});
 	}
@@ -147,9 +149,6 @@ public abstract class LDCocos2dxWallpaperService extends WallpaperService
 			super.onCreate(holder);
 
 			try {
-				// Waits three seconds before building the renderer and surface, blocking the
-				// calling thread.
-				Thread.sleep(3000L);
 				this._renderer = new LDCocos2dxWallpaperService.Cocos2dxEngine.MyRenderer(
 						this);
 				this._surfaceView = new MySurfaceView(this, service);
