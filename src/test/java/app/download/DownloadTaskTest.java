@@ -47,6 +47,7 @@ public class DownloadTaskTest {
 	private HttpServer server;
 	private String rangeAsked;
 	private boolean honourRange = true;
+	private boolean sendLength = true;
 
 	@Before
 	public void setUp() throws Exception {
@@ -61,15 +62,9 @@ public class DownloadTaskTest {
 			if (rangeAsked != null && honourRange) {
 				from = Integer.parseInt(rangeAsked.replaceAll("bytes=(\\d+)-.*", "$1"));
 			}
-			exchange.sendResponseHeaders(from > 0 ? 206 : 200, served.length - from);
+			exchange.sendResponseHeaders(from > 0 ? 206 : 200, sendLength ? served.length - from : 0);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(served, from, served.length - from);
-			}
-		});
-		server.createContext("/unsized", exchange -> {
-			exchange.sendResponseHeaders(200, 0);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(served);
 			}
 		});
 		server.start();
@@ -120,7 +115,8 @@ public class DownloadTaskTest {
 
 	@Test
 	public void downloadWithoutLengthResumesAndCompletes() throws Exception {
-		final DownloadInfo info = record(8, "/unsized");
+		sendLength = false;
+		final DownloadInfo info = record(8, "/file");
 		run(info, task -> {
 			if (info.downloadedSize > 0) {
 				task.pause();
