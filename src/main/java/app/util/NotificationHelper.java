@@ -9,6 +9,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.support.v4.app.NotificationCompat;
 
+import app.wallpaper.R;
+
 /**
  * <p>
  * Description:notification
@@ -34,7 +36,7 @@ public final class NotificationHelper implements Notifier {
 
 		builder.setTicker(title);
 		builder.setContentTitle(title);
-		builder.setSmallIcon(2130837508);
+		builder.setSmallIcon(R.drawable.notification_icon);
 		builder.setAutoCancel(!ongoing);
 		builder.setOngoing(ongoing);
 
@@ -87,7 +89,7 @@ public final class NotificationHelper implements Notifier {
 
 			final NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context);
 			builder.setTicker(title);
-			builder.setSmallIcon(2130837508);
+			builder.setSmallIcon(R.drawable.notification_icon);
 			builder.setContentTitle(title);
 			builder.setContentText(description);
 			// Percent is shown on a 0 to 100 scale.

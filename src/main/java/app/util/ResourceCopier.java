@@ -3,6 +3,8 @@ package app.util;
 import android.content.Context;
 import android.content.res.Resources;
 
+import app.wallpaper.R;
+
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,7 +15,7 @@ public final class ResourceCopier {
 		final Resources res = context.getResources();
 		// The resource is fixed by id; resFilePath only names the copy in the app's private files
 		// directory.
-		final InputStream in = res.openRawResource(2131099649);
+		final InputStream in = res.openRawResource(R.raw.copied_resource);
 		final FileOutputStream out = context.openFileOutput(resFilePath, Context.MODE_PRIVATE);
 		try {
 			final byte[] buff = new byte[1024];
