@@ -62,7 +62,7 @@ public final class NotificationHelper implements Notifier {
 	}
 
 	@Override
-	public final void cancel2(int id) {
+	public final void cancel(int id) {
 		final NotificationManager nm = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.cancel(id);
 	}

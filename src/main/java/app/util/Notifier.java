@@ -6,7 +6,7 @@ import android.app.PendingIntent;
  * Posts and removes the app's notifications.
  */
 public interface Notifier {
-	void cancel2(int id);
+	void cancel(int id);
 
 	void show(int id, CharSequence title);
 

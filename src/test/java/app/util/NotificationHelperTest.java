@@ -62,7 +62,7 @@ public class NotificationHelperTest {
 		assertNotNull(progress.contentIntent);
 		assertSame(open, posted.getNotification(4).contentIntent);
 
-		notifier.cancel2(3);
+		notifier.cancel(3);
 		assertNull(posted.getNotification(3));
 	}
 }
