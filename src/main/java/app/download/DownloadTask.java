@@ -64,15 +64,15 @@ public final class DownloadTask implements Runnable {
 		long step;
 		if (totalSize < 2 * 1024 * 1024) {
 			if (totalSize >= 100)
-				step = (int) (totalSize / 5);
+				step = totalSize / 5;
 			else
-				step = (int) totalSize;
+				step = totalSize;
 			Log.i("by",""+step);
 		} else {
 			if (totalSize >= 100) {
-				step = (int) (totalSize / 25);
+				step = totalSize / 25;
 			} else {
-				step = (int) totalSize;
+				step = totalSize;
 			}
 		}
 
@@ -131,8 +131,6 @@ public final class DownloadTask implements Runnable {
 	@Override
 	public final void run() {
 
-		DownloadListener listener = this.listener;
-
 		if (this.appContext == null) {
 			return;
 		}
@@ -163,8 +161,6 @@ public final class DownloadTask implements Runnable {
 		// change.
 		manager.insert(this.info);
 
-		final DownloadInfo info = this.info;
-
 		if (info.persistent) {
 			manager.executor.execute(new DownloadDbTask(manager, info));
 		}
@@ -179,9 +175,8 @@ public final class DownloadTask implements Runnable {
 		// value, otherwise the file is deleted and downloaded again.
 		if (file.exists()) {
 			boolean isValidFile = false;
-			File tempFile = new File(this.info.filePath);
-			if (tempFile.exists() && FileHashUtil.getInstance().isValidMd5(this.expectedMd5)
-					&& FileHashUtil.getInstance().md5(tempFile).equalsIgnoreCase(this.expectedMd5)) {
+			if (FileHashUtil.getInstance().isValidMd5(this.expectedMd5)
+					&& FileHashUtil.getInstance().md5(file).equalsIgnoreCase(this.expectedMd5)) {
 				isValidFile = true;
 			}
 			if (isValidFile) {
@@ -229,16 +224,15 @@ public final class DownloadTask implements Runnable {
 				// in place.
 				raf.setLength(this.info.totalSize);
 
-				byte[] data = null;
 				int bytesToWrite = 0;
 
 				conn = connector.open(this.info.url);
 				// The range ends at totalSize - 1 because HTTP byte ranges are inclusive; for 1000
 				// bytes with 400 done this asks for "bytes=400-999".
-				final String seek = "bytes=" + this.info.downloadedSize + "-" + (this.info.totalSize - 1);
-				conn.setRequestProperty("Range", seek); // $NON-NLS-1$
+				final String range = "bytes=" + this.info.downloadedSize + "-" + (this.info.totalSize - 1);
+				conn.setRequestProperty("Range", range); // $NON-NLS-1$
 				int code = connector.getStatusCode(conn);
-				int progressStep = (int) DownloadTask.getProgressStep(this.info.totalSize);
+				int progressStep = (int) getProgressStep(this.info.totalSize);
 				int transferred = 0;
 				// Only 206 means the server honoured the range; any other code discards the
 				// partial file and marks the record as an error with downloadedSize -1.
@@ -258,11 +252,10 @@ public final class DownloadTask implements Runnable {
 							break;
 						}
 
-						data = buffer;
 						// Each chunk is written at the current downloaded offset, which advances
 						// by the bytes read.
 						raf.seek(this.info.downloadedSize);
-						raf.write(data, 0, bytesToWrite);
+						raf.write(buffer, 0, bytesToWrite);
 						this.info.downloadedSize = this.info.downloadedSize + bytesToWrite;
 
 						// report progress once enough bytes have been written since the last report
@@ -294,7 +287,6 @@ public final class DownloadTask implements Runnable {
 				this.info.downloadedSize = 0;
 				bos = new BufferedOutputStream(new FileOutputStream(fTmp));
 
-				byte[] data = null;
 				int bytesToWrite = 0;
 
 				conn = connector.open(this.info.url);
@@ -307,7 +299,7 @@ public final class DownloadTask implements Runnable {
 					this.listener.onProgress(this.info);
 					manager.update(this.info);
 
-					int progressStep = (int) DownloadTask.getProgressStep(this.info.totalSize);
+					int progressStep = (int) getProgressStep(this.info.totalSize);
 					in = new BufferedInputStream(conn.getInputStream());
 					int transferred = 0;
 					while ((bytesToWrite = in.read(buffer)) != -1) {
@@ -318,8 +310,7 @@ public final class DownloadTask implements Runnable {
 							break;
 						}
 
-						data = buffer;
-						bos.write(data, 0, bytesToWrite);
+						bos.write(buffer, 0, bytesToWrite);
 						bos.flush();
 						this.info.downloadedSize = this.info.downloadedSize + bytesToWrite;
 
@@ -375,9 +366,9 @@ public final class DownloadTask implements Runnable {
 			// The record is saved, all streams are closed and the connection is released whatever
 			// happened above.
 			manager.update(this.info);
-			DownloadTask.closeQuietly(bos);
-			DownloadTask.closeQuietly(in);
-			DownloadTask.closeQuietly(raf);
+			closeQuietly(bos);
+			closeQuietly(in);
+			closeQuietly(raf);
 			if (conn != null)
 				conn.disconnect();
 		}
