@@ -22,7 +22,7 @@ import org.cocos2dx.lib.IResourceLoader;
 public abstract class LDCocos2dxWallpaperService extends WallpaperService
 		implements OnNativeCallbackListener, IResourceLoader {
 
-	List _runningEngineList;
+	List<Cocos2dxEngine> _runningEngineList;
 	private IResourceLoader _loader;
 	
 	public void addSpritesByResDir(String key, String resDirPath,
@@ -113,7 +113,7 @@ public abstract class LDCocos2dxWallpaperService extends WallpaperService
 
 	public LDCocos2dxWallpaperService() {
 		this._loader = new LDResLoader();
-		this._runningEngineList = new LinkedList();
+		this._runningEngineList = new LinkedList<>();
 	}
 
 	public class Cocos2dxEngine extends Engine implements
@@ -133,9 +133,9 @@ public abstract class LDCocos2dxWallpaperService extends WallpaperService
 
 			this.service = wallpaperService;
 			// A new engine pauses all running ones so only the newest renders and takes GL events.
-			Iterator iterator = this.service._runningEngineList.iterator();
+			Iterator<Cocos2dxEngine> iterator = this.service._runningEngineList.iterator();
 			while (iterator.hasNext()) {
-				((Cocos2dxEngine) iterator.next())._isPause = true;
+				iterator.next()._isPause = true;
 			}
 			if (!this.service._runningEngineList.contains(this))
 				this.service._runningEngineList.add(this);
@@ -149,8 +149,7 @@ public abstract class LDCocos2dxWallpaperService extends WallpaperService
 			super.onCreate(holder);
 
 			try {
-				this._renderer = new LDCocos2dxWallpaperService.Cocos2dxEngine.MyRenderer(
-						this);
+				this._renderer = new MyRenderer(this);
 				this._surfaceView = new MySurfaceView(this, service);
 				this._surfaceView.setEGLConfigChooser(8, 8, 8, 8, 16, 0);
 				this._surfaceView.setCocos2dxRenderer(this._renderer);
@@ -174,9 +173,9 @@ public abstract class LDCocos2dxWallpaperService extends WallpaperService
 
 			// After removal, the remaining engines are resumed so a preview closing gives
 			// rendering back to the wallpaper.
-			Iterator iterator = this.service._runningEngineList.iterator();
+			Iterator<Cocos2dxEngine> iterator = this.service._runningEngineList.iterator();
 			while (iterator.hasNext()) {
-				((Cocos2dxEngine) iterator.next())._isPause = false;
+				iterator.next()._isPause = false;
 			}
 		}
 
@@ -220,7 +219,7 @@ public abstract class LDCocos2dxWallpaperService extends WallpaperService
 		
 		class MyRenderer extends Cocos2dxRenderer {
 
-			final LDCocos2dxWallpaperService.Cocos2dxEngine engine;
+			final Cocos2dxEngine engine;
 
 			public MyRenderer(Cocos2dxEngine engine) {
 				super(false);
